@@ -9,6 +9,9 @@ import android.content.pm.ActivityInfo;
 
 import com.tencent.mm.opensdk.modelpay.PayReq;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,10 +60,19 @@ public class PayRun {
 		if (toWeChat != null) {
 			activity.pause().newIntent(WeChatStandIn.answer(app, toWeChat));
 		}
+		for (Intent result : results(app)) {
+			System.out.println("broadcast " + RESULT_ACTION + " to " + result.getPackage() + ": errCode=" + result.getIntExtra("errCode", 1));
+		}
+	}
+
+	// The pay result broadcasts the app has sent.
+	static List<Intent> results(Application app) {
+		List<Intent> results = new ArrayList<Intent>();
 		for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
 			if (RESULT_ACTION.equals(broadcast.getAction())) {
-				System.out.println("broadcast " + RESULT_ACTION + " to " + broadcast.getPackage() + ": errCode=" + broadcast.getIntExtra("errCode", 1));
+				results.add(broadcast);
 			}
 		}
+		return results;
 	}
 }

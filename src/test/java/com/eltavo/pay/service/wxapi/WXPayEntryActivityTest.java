@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -17,7 +16,6 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -41,20 +39,11 @@ public class WXPayEntryActivityTest {
 		WeChatStandIn.install(app);
 	}
 
-	List<Intent> results() {
-		List<Intent> results = new ArrayList<Intent>();
-		for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
-			if (PayRun.RESULT_ACTION.equals(broadcast.getAction())) {
-				results.add(broadcast);
-			}
-		}
-		return results;
-	}
-
 	void assertOneResult(int errCode) {
-		assertEquals(1, results().size());
-		assertEquals(CALLER, results().get(0).getPackage());
-		assertEquals(errCode, results().get(0).getIntExtra("errCode", 1));
+		List<Intent> results = PayRun.results(app);
+		assertEquals(1, results.size());
+		assertEquals(CALLER, results.get(0).getPackage());
+		assertEquals(errCode, results.get(0).getIntExtra("errCode", 1));
 	}
 
 	void assertSigned(PayReq req, String mchId, String prePayId, String key) throws Exception {
@@ -101,7 +90,7 @@ public class WXPayEntryActivityTest {
 	public void otherResponseTypeFinishesWithoutBroadcast() throws Exception {
 		ActivityController<? extends Activity> activity = PayRun.start(CALLER, "wx2016prepay", "merchantKey123", "1900000109");
 		activity.pause().newIntent(WeChatStandIn.deliver(app, new SendAuth.Resp(), WeChatStandIn.received(app)));
-		assertTrue(results().isEmpty());
+		assertTrue(PayRun.results(app).isEmpty());
 		assertTrue(activity.get().isFinishing());
 	}
 
