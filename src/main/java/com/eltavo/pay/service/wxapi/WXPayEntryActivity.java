@@ -87,6 +87,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		if(resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){
 			sendPayResult(resp.errCode);
 		}
+		mIsCancel = false;
 		finish();
 	}
 	private void sendPayResult(int errCode){

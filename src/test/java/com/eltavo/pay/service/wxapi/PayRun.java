@@ -58,7 +58,7 @@ public class PayRun {
 		}
 		System.out.println("process killed: " + ShadowProcess.wasKilled(android.os.Process.myPid()));
 		if (toWeChat != null) {
-			activity.pause().newIntent(WeChatStandIn.answer(app, toWeChat));
+			activity.pause().newIntent(WeChatStandIn.answer(app, toWeChat)).resume();
 		}
 		for (Intent result : results(app)) {
 			System.out.println("broadcast " + RESULT_ACTION + " to " + result.getPackage() + ": errCode=" + result.getIntExtra("errCode", 1));

@@ -81,7 +81,7 @@ public class WXPayEntryActivityTest {
 		ActivityController<? extends Activity> activity = PayRun.start(CALLER, "wx2016prepay", "merchantKey123", "1900000109");
 		PayResp paid = new PayResp();
 		paid.errCode = BaseResp.ErrCode.ERR_OK;
-		activity.pause().newIntent(WeChatStandIn.deliver(app, paid, WeChatStandIn.received(app)));
+		activity.pause().newIntent(WeChatStandIn.deliver(app, paid, WeChatStandIn.received(app))).resume();
 		assertOneResult(0);
 		assertTrue(activity.get().isFinishing());
 	}
@@ -89,7 +89,7 @@ public class WXPayEntryActivityTest {
 	@Test
 	public void otherResponseTypeFinishesWithoutBroadcast() throws Exception {
 		ActivityController<? extends Activity> activity = PayRun.start(CALLER, "wx2016prepay", "merchantKey123", "1900000109");
-		activity.pause().newIntent(WeChatStandIn.deliver(app, new SendAuth.Resp(), WeChatStandIn.received(app)));
+		activity.pause().newIntent(WeChatStandIn.deliver(app, new SendAuth.Resp(), WeChatStandIn.received(app))).resume();
 		assertTrue(PayRun.results(app).isEmpty());
 		assertTrue(activity.get().isFinishing());
 	}
