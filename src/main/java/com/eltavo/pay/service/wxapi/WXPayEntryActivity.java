@@ -159,7 +159,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
     protected void onResume() {
     	super.onResume();
     	if(mIsCancel) {
-    		sendPayResult(-2);
+    		sendPayResult(BaseResp.ErrCode.ERR_USER_CANCEL);
     		finish();
     	}
     }
