@@ -141,8 +141,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
         sb.append(Constants.API_KEY);
 
         mStringBuffer.append("sign str\n"+sb.toString()+"\n\n");
-        String appSign = MD5.getMessageDigest(sb.toString().getBytes()).toUpperCase();
-        return appSign;
+        return MD5.getMessageDigest(sb.toString().getBytes()).toUpperCase();
     }
     // Back press is ignored while a payment is in progress
     @Override
